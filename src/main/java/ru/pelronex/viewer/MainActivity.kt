@@ -19,7 +19,6 @@ import org.json.JSONObject
 
 class MainActivity : Activity() {
 
-    private val apiBase = "https://app.viewer.example"
     private val defaultRelay = "relay.viewer.example:9010"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,23 +53,23 @@ class MainActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Brand.surface)
-            setPadding(dp(this@MainActivity, 24f), dp(this@MainActivity, 56f), dp(this@MainActivity, 24f), dp(this@MainActivity, 24f))
+            setPadding(dp(24f), dp(56f), dp(24f), dp(24f))
         }
 
-        root.addView(wordmark(this))
-        root.addView(caption(this, "Вход по коду из почты").apply {
-            setPadding(0, dp(this@MainActivity, 6f), 0, dp(this@MainActivity, 22f))
+        root.addView(wordmark())
+        root.addView(caption("Вход по коду из почты").apply {
+            setPadding(0, dp(6f), 0, dp(22f))
         })
 
-        val form = card(this)
-        val email = field(this, "Почта").apply {
+        val form = card()
+        val email = field("Почта").apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
-        val getCode = primaryButton(this, "Получить код")
-        val code = field(this, "Код из письма").apply {
+        val getCode = primaryButton("Получить код")
+        val code = field("Код из письма").apply {
             inputType = InputType.TYPE_CLASS_NUMBER
         }
-        val signIn = primaryButton(this, "Войти")
+        val signIn = primaryButton("Войти")
         form.addView(email)
         form.addView(getCode)
         form.addView(code)
@@ -78,8 +77,8 @@ class MainActivity : Activity() {
         root.addView(form)
 
         // Альтернатива без аккаунта — подключиться по коду с экрана.
-        val manual = ghostButton(this, "Подключиться по коду")
-        (manual.layoutParams as LinearLayout.LayoutParams).topMargin = dp(this, 22f)
+        val manual = ghostButton("Подключиться по коду")
+        (manual.layoutParams as LinearLayout.LayoutParams).topMargin = dp(22f)
         root.addView(manual)
 
         getCode.setOnClickListener {
