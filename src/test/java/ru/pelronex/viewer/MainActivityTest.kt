@@ -144,7 +144,7 @@ class MainActivityTest {
             assertEquals(CaptureActivity::class.java.name, scan.intent.component!!.className)
             assertEquals("QR_CODE", scan.intent.getStringExtra("SCAN_FORMATS"))
             assertEquals("Наведите на QR-код с экрана компьютера", scan.intent.getStringExtra("PROMPT_MESSAGE"))
-            if (code == "77") Robolectric.buildActivity(CaptureActivity::class.java, scan.intent).setup()
+            if (code == "77") assertFalse(Robolectric.buildActivity(CaptureActivity::class.java, scan.intent).setup().get().isFinishing)
             shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contents))
             sessionStartedWith(activity, relay, code)
         }
