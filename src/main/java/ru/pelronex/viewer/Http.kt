@@ -27,10 +27,9 @@ object Http {
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 c.outputStream.use { it.write(json.toByteArray()) }
             }
-            val code = c.responseCode
-            val stream = if (code in 200..299) c.inputStream else c.errorStream
-            val body = stream?.bufferedReader()?.use { it.readText() } ?: ""
-            Response(code in 200..299, body)
+            val ok = c.responseCode in 200..299
+            val body = (if (ok) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() } ?: ""
+            Response(ok, body)
         } finally {
             c.disconnect()
         }
