@@ -54,10 +54,12 @@ public class DesktopHost {
                 try { while (true) { sendFrame(out); Thread.sleep(1000); } } catch (Exception e) { }
             });
             ticker.start();
-            for (String line; (line = in.readLine()) != null; ) {
-                System.out.println("input: " + event(line));
-                sendFrame(out);
-            }
+            try {   // input the viewer sent before it closed is still read, though no frame reaches it
+                for (String line; (line = in.readLine()) != null; ) {
+                    System.out.println("input: " + event(line));
+                    try { sendFrame(out); } catch (java.io.IOException e) { }
+                }
+            } catch (java.io.IOException e) { }
             ticker.interrupt();
             System.out.println("viewer disconnected");
         } catch (Exception e) {

@@ -41,6 +41,14 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
     @Volatile private var running = false
     private var frameThread: Thread? = null
     /**
+     * The frame thread's sink, made for the surface there is now, and whether there is one; both
+     * guarded by surfaceLock. surfaceDestroyed releases the sink, and frames are dropped until the
+     * surface is created again and the next frame makes a new sink.
+     */
+    private val surfaceLock = Any()
+    private var sink: FrameSink? = null
+    private var hasSurface = false
+    /**
      * Single thread keeps pointer, scroll and key events reaching the host in the order they were
      * produced.
      */
@@ -118,6 +126,7 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
     // ---- видео ----
 
     override fun surfaceCreated(holder: SurfaceHolder) {
+        synchronized(surfaceLock) { hasSurface = true }
         // Guards against a second connect when the surface is created again; running is cleared
         // only in onDestroy.
         if (running) return
@@ -125,7 +134,6 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
         val relay = intent.getStringExtra("relay") ?: "relay.remote-desk.example:9010"
         val code = intent.getStringExtra("code") ?: ""
         val idPath = File(filesDir, "device.key").absolutePath
-        val surface = holder.surface
 
         frameThread = thread {
             // Connect blocks, so it runs off the UI thread; a zero handle means failure.
@@ -142,7 +150,6 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
                 Toast.makeText(this, "Соединение $via", Toast.LENGTH_SHORT).show()
             }
 
-            var sink: FrameSink? = null   // создаётся под формат первого кадра
             try {
                 while (running) {
                     val frame = Native.sessionPollFrame(h) ?: break   // null = сессия закрыта
@@ -150,30 +157,40 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
                     // First byte tags the format (1 JPEG, 2 H.264), the rest is the payload.
                     val fmt = frame[0].toInt()
                     val body = frame.copyOfRange(1, frame.size)
-                    // Sink is fixed by the first frame; later frames go to it whatever their tag.
-                    if (sink == null) sink = when (fmt) {
-                        1 -> JpegSink(holder)
-                        2 -> H264Sink(surface, rw, rh)
-                        else -> { uiToastFinish("Формат кадра не поддерживается на телефоне."); break }
+                    synchronized(surfaceLock) {
+                        if (!hasSurface) continue
+                        // Sink is fixed by the first frame on each surface; later frames go to it
+                        // whatever their tag.
+                        val current = sink ?: when (fmt) {
+                            1 -> JpegSink(holder)
+                            2 -> H264Sink(holder.surface, rw, rh)
+                            else -> { uiToastFinish("Формат кадра не поддерживается на телефоне."); break }
+                        }
+                        sink = current
+                        current.submit(body)
                     }
-                    sink.submit(body)
                 }
             } catch (t: Throwable) {
                 uiToastFinish("Сеанс прерван: ${t.message}")
             } finally {
-                sink?.release()
+                synchronized(surfaceLock) { sink?.release(); sink = null }
                 // закрываем только если onDestroy ещё не закрыл сессию
-                val closing = handle
-                // Swap to zero before closing so onDestroy won't close the same handle again.
-                handle = 0L
-                if (closing != 0L) { Native.sessionClose(closing) }
+                // Swapped to zero under the lock so onDestroy won't close the same handle again; the
+                // close is queued behind the input already sent.
+                synchronized(this) {
+                    val closing = handle
+                    handle = 0L
+                    if (closing != 0L) { input.execute { Native.sessionClose(closing) } }
+                }
                 runOnUiThread { finish() }
             }
         }
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
-    override fun surfaceDestroyed(holder: SurfaceHolder) {}
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        synchronized(surfaceLock) { hasSurface = false; sink?.release(); sink = null }
+    }
 
     // ---- управление ----
 
@@ -298,9 +315,8 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
     override fun onDestroy() {
         super.onDestroy()
         // Ends the frame loop after its current poll; the session is closed here unless the frame
-        // thread already did.
+        // thread already did, once the input queued before it has run.
         running = false
-        val h = handle; handle = 0L; if (h != 0L) Native.sessionClose(h)
-        input.shutdown()
+        synchronized(this) { val h = handle; handle = 0L; if (h != 0L) input.execute { Native.sessionClose(h) }; input.shutdown() }
     }
 }

@@ -2,11 +2,16 @@ package ru.pelronex.viewer
 
 import android.content.Intent
 import android.content.Context
+import android.graphics.Canvas
+import android.view.SurfaceHolder
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,14 +31,21 @@ class SessionActivityTest {
         val host by lazy { StubProcess("DesktopHost.java", "0", "4711", "Office PC") }
     }
 
+    /** Robolectric's holder gives no canvas; this one counts the frames that try to draw. */
+    private val drawn = AtomicInteger()
+    private lateinit var callbacks: Set<SurfaceHolder.Callback>
+    private lateinit var holder: SurfaceHolder
+
     /** Opens the session screen and does the window system's part: its surface is created. */
     private fun connect(host: StubProcess, code: String): ActivityController<SessionActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), SessionActivity::class.java)
             .putExtra("relay", "127.0.0.1:${host.port}").putExtra("code", code)
         val controller = Robolectric.buildActivity(SessionActivity::class.java, intent).setup()
         val surface = controller.get().window.decorView.tree().single { it is AspectSurfaceView }
-        val holder = shadowOf(surface as AspectSurfaceView).fakeSurfaceHolder
-        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        val fake = shadowOf(surface as AspectSurfaceView).fakeSurfaceHolder
+        holder = object : SurfaceHolder by fake { override fun lockCanvas(): Canvas? { drawn.incrementAndGet(); return null } }
+        callbacks = fake.callbacks
+        callbacks.forEach { it.surfaceCreated(holder) }
         return controller
     }
 
@@ -56,6 +68,13 @@ class SessionActivityTest {
     fun connectsToTheHostAndClosesWithTheScreen() {
         val controller = connected()
         assertEquals("Office PC", controller.get().title)
+        waitUntil("a frame") { drawn.get() > 0 }
+        // In the background the surface is gone; frames are drawn again once it is back.
+        callbacks.forEach { it.surfaceDestroyed(holder) }
+        drawn.set(0); Thread.sleep(1500)
+        assertEquals(0, drawn.get())
+        callbacks.forEach { it.surfaceCreated(holder) }
+        waitUntil("a frame on the new surface") { drawn.get() > 0 }
         controller.pause().stop().destroy()
         host.await(Regex("viewer disconnected"))
     }
@@ -103,7 +122,15 @@ class SessionActivityTest {
         host.await(Regex("input: down "))
         touch(surface, MotionEvent.ACTION_MOVE, 100f, 160f); touch(surface, up, 100f, 160f)
         host.await(Regex("input: move .* pressed")); host.await(Regex("input: up "))
+
+        // A tap still queued behind earlier input when the screen closes reaches the host first.
+        val input = SessionActivity::class.java.getDeclaredField("input").apply { isAccessible = true }.get(controller.get()) as Executor
+        val busy = CountDownLatch(1)
+        input.execute { busy.await() }
+        touch(surface, MotionEvent.ACTION_DOWN, 100f, 100f); touch(surface, up, 100f, 100f)
         controller.pause().stop().destroy()
+        busy.countDown()
+        host.await(Regex("input: down ")); host.await(Regex("input: up ")); host.await(Regex("viewer disconnected"))
     }
 
     @Test
