@@ -175,8 +175,8 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
             } finally {
                 synchronized(surfaceLock) { sink?.release(); sink = null }
                 // закрываем только если onDestroy ещё не закрыл сессию
-                // Swapped to zero under the lock so onDestroy won't close the same handle again; the
-                // close is queued behind the input already sent.
+                // Swapped to zero under the activity's lock so onDestroy won't close the same handle
+                // again; the close is queued behind the input already sent.
                 synchronized(this) {
                     val closing = handle
                     handle = 0L
