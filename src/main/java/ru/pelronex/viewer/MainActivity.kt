@@ -208,8 +208,8 @@ class MainActivity : Activity() {
         val tv = TextView(this).apply {
             text = message
             textSize = 13f
-            setTextColor(0xFF0B1F17.toInt())
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setTextColor(Brand.ink)
+            setBackgroundColor(Brand.white)
             setPadding(32, 48, 32, 32)
             setTextIsSelectable(true)
         }
