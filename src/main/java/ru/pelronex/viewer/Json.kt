@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package ru.pelronex.viewer
 
 import org.json.JSONObject
