@@ -175,13 +175,7 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
             } finally {
                 synchronized(surfaceLock) { sink?.release(); sink = null }
                 // закрываем только если onDestroy ещё не закрыл сессию
-                // Swapped to zero under the activity's lock so onDestroy won't close the same handle
-                // again; the close is queued behind the input already sent.
-                synchronized(this) {
-                    val closing = handle
-                    handle = 0L
-                    if (closing != 0L) { input.execute { Native.sessionClose(closing) } }
-                }
+                closeSession()
                 runOnUiThread { finish() }
             }
         }
@@ -317,6 +311,16 @@ class SessionActivity : Activity(), SurfaceHolder.Callback {
         // Ends the frame loop after its current poll; the session is closed here unless the frame
         // thread already did, once the input queued before it has run.
         running = false
-        synchronized(this) { val h = handle; handle = 0L; if (h != 0L) input.execute { Native.sessionClose(h) }; input.shutdown() }
+        synchronized(this) { closeSession(); input.shutdown() }
+    }
+
+    /**
+     * Swaps the handle to zero under the activity's lock, so that of onDestroy and the frame thread
+     * only the first closes it; the close is queued behind the input already sent.
+     */
+    private fun closeSession() = synchronized(this) {
+        val closing = handle
+        handle = 0L
+        if (closing != 0L) { input.execute { Native.sessionClose(closing) } }
     }
 }
