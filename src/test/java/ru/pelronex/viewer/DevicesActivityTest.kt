@@ -19,7 +19,7 @@ class DevicesActivityTest {
 
     /** Signs in with the API stand-in as the login form does, and stores the token. */
     private fun signIn() {
-        System.setProperty("pelronex.api", "http://127.0.0.1:${api.port}")
+        MainActivityTest.useApi()
         Http.post("$apiBase/api/auth/request-code", jsonOf("email" to "owner@pelronex.test"))
         val code = api.await(Regex("code for owner@pelronex.test: (\\d{6})")).groupValues[1]
         val reply = Http.post("$apiBase/api/auth/verify-code", jsonOf("email" to "owner@pelronex.test", "code" to code))
@@ -57,7 +57,7 @@ class DevicesActivityTest {
 
     @Test
     fun unknownTokenFailsToLoad() {
-        System.setProperty("pelronex.api", "http://127.0.0.1:${api.port}")
+        MainActivityTest.useApi()
         Session.save(RuntimeEnvironment.getApplication(), "not-a-token")
         open()
         waitUntil("the failure toast") { ShadowToast.getTextOfLatestToast() == "Не удалось загрузить устройства" }

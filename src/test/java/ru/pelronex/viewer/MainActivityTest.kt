@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     companion object {
         val api by lazy { StubProcess("ApiServer.java", "0", "Office PC|127.0.0.1:9010|1234") }
-    }
 
-    private fun useApi() = System.setProperty("pelronex.api", "http://127.0.0.1:${api.port}")
+        fun useApi() = System.setProperty("pelronex.api", "http://127.0.0.1:${api.port}")
+    }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
